@@ -51,7 +51,7 @@ internal class GradleModulePathResolver(
     private fun localProperties(rootDir: ConfigurableFileTree): Properties {
         val props = Properties()
         val properties = rootDir
-            .include("local.properties")
+            .apply { include("local.properties") }
             .files
             .firstOrNull()
 

@@ -12,11 +12,11 @@ internal class InclusionResultLogger(
         // Root paths are listed only when some subprojects were skipped; a full inclusion reports
         // just the count.
         val message = if (inclusionResult.includedAllSubprojects) {
-            "Included all '${inclusionResult.subprojectsCount}' " +
+            "Included all '${inclusionResult.totalSubprojectsCount}' " +
                     "subprojects for '$projectName' " +
                     "in ${inclusionResult.measuredTimeMillis} ms."
         } else {
-            "Included '${inclusionResult.includedSubprojectsCount}' out of '${inclusionResult.subprojectsCount}' " +
+            "Included '${inclusionResult.includedSubprojectsCount}' out of '${inclusionResult.totalSubprojectsCount}' " +
                     "subprojects for paths ${inclusionResult.rootPaths.joinToString(", ")}" +
                     " in ${inclusionResult.measuredTimeMillis} ms."
         }

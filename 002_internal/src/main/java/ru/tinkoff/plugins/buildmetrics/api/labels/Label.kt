@@ -1,0 +1,6 @@
+package ru.tinkoff.plugins.buildmetrics.api.labels
+
+public data class Label(
+    val key: String,
+    val value: String
+)
