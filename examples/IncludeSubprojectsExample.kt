@@ -9,6 +9,7 @@ package examples
 
 import java.io.File
 import java.nio.file.Files
+import org.gradle.api.initialization.ProjectDescriptor
 import org.gradle.api.initialization.Settings
 import org.gradle.api.internal.GradleInternal
 import org.gradle.api.internal.initialization.ScriptHandlerFactory
@@ -69,8 +70,11 @@ fun settingsFor(rootDir: File, roots: String?): Settings {
     ).settings
 }
 
+fun ProjectDescriptor.descendants(): List<ProjectDescriptor> =
+    children.flatMap { listOf(it) + it.descendants() }
+
 fun main(args: Array<String>) {
     val settings = settingsFor(File(args[0]).absoluteFile, args.getOrNull(1))
     settings.pluginManager.apply("ru.tinkoff.include-subprojects")
-    settings.rootProject.children.sortedBy { it.path }.forEach { println("${it.path} ${it.projectDir}") }
+    settings.rootProject.descendants().sortedBy { it.path }.forEach { println("${it.path} ${it.projectDir}") }
 }

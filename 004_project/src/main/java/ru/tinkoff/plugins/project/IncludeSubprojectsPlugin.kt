@@ -126,10 +126,15 @@ public abstract class IncludeSubprojectsPlugin : Plugin<Settings> {
                     dir.relativeToOrNull(rootDir)?.path?.plus("/**")
                 } + globalExcludes + "build.gradle*")
             }.files
+        // A folder name shared by several subprojects gives each its path from rootDir instead,
+        // e.g. :feature:core, so that none overwrites another.
+        val namesCount = subprojectsBuildGradleFiles.mapNotNull { it.parentFile }.distinct()
+            .groupingBy { it.name }.eachCount()
         val details = subprojectsBuildGradleFiles.mapNotNull { buildGradleFile ->
             buildGradleFile.parentFile?.let { subprojectDir ->
                 ProjectDetails(
-                    path = ":${subprojectDir.name}",
+                    path = if (namesCount.getValue(subprojectDir.name) == 1) ":${subprojectDir.name}"
+                    else ":" + subprojectDir.relativeTo(rootDir).invariantSeparatorsPath.replace('/', ':'),
                     dir = subprojectDir,
                     buildGradleFile = buildGradleFile
                 )

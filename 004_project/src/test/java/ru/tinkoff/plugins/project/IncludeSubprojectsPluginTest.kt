@@ -1,5 +1,6 @@
 package ru.tinkoff.plugins.project
 
+import examples.descendants
 import examples.settingsFor
 import java.io.File
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -32,7 +33,7 @@ class IncludeSubprojectsPluginTest {
         ).forEach { (path, text) -> File(rootDir, path).apply { parentFile.mkdirs() }.writeText(text) }
         val settings = settingsFor(rootDir, roots)
         settings.pluginManager.apply("ru.tinkoff.include-subprojects")
-        return settings.rootProject.children.map { it.path }.sorted()
+        return settings.rootProject.descendants().map { it.path }.sorted()
     }
 
     @Test
@@ -43,6 +44,18 @@ class IncludeSubprojectsPluginTest {
     @Test
     fun `roots are included with what they depend on, through the chain and the cycle`() {
         assertEquals(listOf(":core", ":extra", ":lib", ":util"), includedPaths(roots = "lib, :extra ,,"))
+    }
+
+    @Test
+    fun `folders that share a name are both included, by their paths from the root`() {
+        File(rootDir, "feature/core").mkdirs()
+        File(rootDir, "feature/core/build.gradle").writeText("")
+
+        assertEquals(
+            listOf(":app", ":core", ":extra", ":feature", ":feature:core", ":lib", ":util"),
+            includedPaths(roots = null)
+        )
+        assertEquals(listOf(":feature", ":feature:core"), includedPaths(roots = "feature:core"))
     }
 
     @Test
