@@ -13,19 +13,19 @@ internal class GradleModulePathResolver(
 ) {
 
     fun resolveModulePaths(): List<String> {
-        val rootDir = objectFactory.fileTree().from(target.rootDir)
+        val rootDirTree = objectFactory.fileTree().from(target.rootDir)
 
-        val rootsPropertyValue = obtainRootsPropertyValue(target, rootDir)
+        val rootsPropertyValue = obtainRootsPropertyValue(target, rootDirTree)
 
         return gradleProjectsPaths(rootsPropertyValue)
     }
 
-    private fun obtainRootsPropertyValue(target: Settings, rootDir: ConfigurableFileTree): String {
+    private fun obtainRootsPropertyValue(target: Settings, rootDirTree: ConfigurableFileTree): String {
         val gradleProp = target.providers.gradleProperty(ROOTS_PARAM).orNull
 
         // local.properties is only read when the Gradle property is absent
         val localPropertiesProp by lazy(LazyThreadSafetyMode.NONE) {
-            val properties = localProperties(rootDir)
+            val properties = localProperties(rootDirTree)
             properties.getProperty(ROOTS_PARAM, "")
         }
 
@@ -48,15 +48,15 @@ internal class GradleModulePathResolver(
         }
     }
 
-    private fun localProperties(rootDir: ConfigurableFileTree): Properties {
+    private fun localProperties(rootDirTree: ConfigurableFileTree): Properties {
         val props = Properties()
-        val properties = rootDir
+        val localPropertiesFile = rootDirTree
             .apply { include("local.properties") }
             .files
             .firstOrNull()
 
         // A missing local.properties leaves props empty, which resolves to no paths.
-        properties?.let { file ->
+        localPropertiesFile?.let { file ->
             file.bufferedReader(Charsets.ISO_8859_1).use {
                 props.load(it)
             }
