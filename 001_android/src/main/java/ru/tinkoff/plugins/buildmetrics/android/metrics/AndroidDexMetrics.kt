@@ -35,7 +35,7 @@ fun androidDexMetrics(
 private fun dexMetrics(apkFiles: List<File>, apkAnalyzer: ApkAnalyzer): List<Metric<Int>> {
     // A single dexReferences call per apk gives two metrics: the summed method count and the
     // number of dex entries. For example, {a: 60000, b: 5000} gives 65000 and 2.
-    val dexFiles = apkFiles
+    return apkFiles
         .flatMap { apkFile ->
             apkAnalyzer
                 .dexReferences(apkFile.path)
@@ -46,7 +46,6 @@ private fun dexMetrics(apkFiles: List<File>, apkAnalyzer: ApkAnalyzer): List<Met
                     )
                 }
         }
-    return dexFiles
 }
 
 private fun dexMethodsCountMetric(apkFile: File, dexToMethodsCount: Map<String, Int>): Metric<Int> {

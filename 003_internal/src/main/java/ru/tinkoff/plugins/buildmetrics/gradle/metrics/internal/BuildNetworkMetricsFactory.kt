@@ -169,7 +169,7 @@ internal class BuildNetworkMetricsFactory : Factory.Metrics, BuildOperationDataL
             // This adds each request's own duration, so overlapping requests count fully. Two 100
             // ms requests running at the same time add 200 ms here. The interval list above keeps
             // the start and end pairs for the wall-clock metric instead.
-            externalResReadBytesSerialTime += (data.durationMs)
+            externalResReadBytesSerialTime += data.durationMs
             externalResReadRequests += 1
 
             // The number of downloaded artifacts is approximated by counting the number of successful
@@ -188,7 +188,7 @@ internal class BuildNetworkMetricsFactory : Factory.Metrics, BuildOperationDataL
          */
         private fun handleExternalResReadMetadata(data: BuildOperationData) {
             externalResReadRequestsDurations += data.startTime to data.endTime
-            externalResReadBytesSerialTime += (data.durationMs)
+            externalResReadBytesSerialTime += data.durationMs
             externalResReadRequests += 1
         }
 
