@@ -28,7 +28,7 @@ import ru.tinkoff.plugins.buildmetrics.utils.system.SystemTimeImpl
  *
  * @param consoleOutput enables console output. True by default.
  * @param fileOutput enables file based output. Null (file output disabled) by default.
- * @param minDuration short to display only durations with wallClockTime > minDuration + ms.
+ * @param minDuration displays only durations with wallClockTime > minDuration ms. 0 by default.
  */
 public class GradleBuildPhasesTimeReport(
     private val consoleOutput: Boolean = true,
